@@ -1,4 +1,4 @@
-// Stand-in for the framework's log levels: the three levels the plug-in logs at.
+// Stand-in for the framework's log levels.
 package oracle.core.ojdl.logging;
 
 import java.util.logging.Level;

@@ -83,7 +83,7 @@ public abstract class UpgradePlugin
     System.out.println("progress: " + percent + "%");
   }
 
-  /** The first word is the script, the words after it its arguments &1, &2 ... */
+  /** The first word is the script, the second its argument &1. */
   protected boolean executeJDBCEngineScript(PlanSchema.DbType dbType, String connectString,
                                             String user, String password, String scriptAndArgs)
     throws UpgradeException
@@ -95,9 +95,7 @@ public abstract class UpgradePlugin
     } catch (IOException e) {
       throw new UpgradeException(e);
     }
-    for (int i = words.length - 1; i > 0; i--) {
-      script = script.replace("&" + i, words[i]);
-    }
+    script = script.replace("&1", words[1]);
     try (Connection conn = DriverManager.getConnection(connectString, user, password);
          Statement stmt = conn.createStatement()) {
       for (String sql : script.split(";")) {

@@ -43,6 +43,7 @@ public class OpssPlugin extends UpgradePlugin
   public PluginStatus upgrade()
   {
     String compID = "OPSS";
+    SchemaVersion upgrading = null;
     
     try {
       String opssSchema = getSchemaName(SCHEMA_NAME_TAG);
@@ -62,6 +63,7 @@ public class OpssPlugin extends UpgradePlugin
       // The registry shows the component as upgrading while the script runs; the result below then
       // marks it valid or invalid.
       sver.setComponentUpgrading(compID, opssSchema);
+      upgrading = sver;
 
       setProgressPercent(25);
 
@@ -99,6 +101,14 @@ public class OpssPlugin extends UpgradePlugin
       m_logger.log(ODLLevel.INCIDENT_ERROR, "OPSS_UPGRADE_ERROR", new Object[] { e.toString() });
 
       m_logger.log(ODLLevel.INCIDENT_ERROR, "OPSS_UPGRADE_ERROR", e);
+
+      if (upgrading != null) {
+        try {
+          upgrading.setComponentInvalid(compID);
+        } catch (SQLException e2) {
+          m_logger.log(ODLLevel.ERROR, e2.toString());
+        }
+      }
 
       return PluginStatus.FAILURE;
     }
@@ -151,13 +161,13 @@ public class OpssPlugin extends UpgradePlugin
 
     String queryStr = "SELECT DISTINCT ATTRVAL FROM JPS_ATTRS WHERE ATTRNAME='orclProductVersion'";
     Connection opssSchemaConn = getSchemaConnection(SCHEMA_NAME_TAG);
-    Statement stmt = opssSchemaConn.createStatement();
-    ResultSet rs = stmt.executeQuery(queryStr);
-
-    if(rs.next()) {
-      String ver = rs.getString(1);
-      if (ver.equals(OPSS_VERSION_DGWD_PS1)) {
-        result = true;
+    try (Statement stmt = opssSchemaConn.createStatement();
+         ResultSet rs = stmt.executeQuery(queryStr)) {
+      if(rs.next()) {
+        String ver = rs.getString(1);
+        if (ver.equals(OPSS_VERSION_DGWD_PS1)) {
+          result = true;
+        }
       }
     }
 

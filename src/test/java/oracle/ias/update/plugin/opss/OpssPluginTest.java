@@ -82,22 +82,19 @@ public class OpssPluginTest
       assertEquals("11.1.1.7.0 VALID", registry());
       assertEquals("11.1.1.7.0", read("SELECT ATTRVAL FROM DEV_OPSS.JPS_ATTRS"));
     }
+    assertEquals(PluginStatus.ALREADY_UPGRADED, new OpssPlugin(m_step).upgrade());
+    assertEquals("11.1.1.7.0 VALID", registry());
   }
 
   @Test
-  public void testUpgradeWhoseScriptFailsMarksInvalid() throws Exception
+  public void testUpgradeThatFailsMarksInvalid() throws Exception
   {
     set("11.1.1.6.0", "VALID", "11.1.1.6.0");
     m_conn.createStatement().execute("DROP TABLE DEV_OPSS.JPS_ATTRS");
     assertEquals(PluginStatus.FAILURE, new OpssPlugin(m_step).upgrade());
     assertEquals("11.1.1.6.0 INVALID", registry());
-  }
-
-  @Test
-  public void testUpgradeAtUnsupportedVersionLeavesTheRow() throws Exception
-  {
-    set("11.1.1.5.0", "VALID", "11.1.1.5.0");
+    m_conn.createStatement().execute("UPDATE SCHEMA_VERSION_REGISTRY SET VERSION = '11.1.1.4.0'");
     assertEquals(PluginStatus.FAILURE, new OpssPlugin(m_step).upgrade());
-    assertEquals("11.1.1.5.0 VALID", registry());
+    assertEquals("11.1.1.4.0 INVALID", registry());
   }
 }
